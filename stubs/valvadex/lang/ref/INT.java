@@ -1,0 +1,6 @@
+// Stands in for the valvadex agent, which supplies this class at run time.
+package valvadex.lang.ref;
+
+public class INT {
+    public int value;
+}
