@@ -2,6 +2,9 @@ package valvadex.example;
 
 import java.util.Enumeration;
 
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.header.Header;
+import org.apache.kafka.common.header.Headers;
 import org.springframework.http.client.support.InterceptingHttpAccessor;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestOperations;
@@ -16,11 +19,14 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.weaving.Weaver;
 import valvadex.http.reactor.RequestReact;
+import valvadex.lang.step.MessageStep;
+import valvadex.spring4_0.KafkaProfile;
 import valvadex.spring4_0.WeaveConf;
 
 /**
  * Plays the agent's part: turns tracing on, weaves RestTemplate, serves requests through
- * RequestReact and calls that server inside a TraceContext.
+ * RequestReact and calls that server inside a TraceContext; then produces and consumes a
+ * record's Kafka headers.
  */
 public class AgentExample {
 
@@ -56,6 +62,32 @@ public class AgentExample {
         }
         System.out.println("interceptors: " + ((InterceptingHttpAccessor) rest).getInterceptors().size());
         server.disposeNow();
+        kafka();
+    }
+
+    /** What the agent does when a record is produced, then when it is consumed. */
+    static void kafka() {
+        ProducerRecord<String, String> record = new ProducerRecord<String, String>("orders", "7", "order 7");
+        Headers headers = record.headers();
+        TraceContext producer = new TraceContext("/orders/send");
+        TraceContextManager.setLocalContext(producer);
+        long stepId;
+        try {
+            stepId = KafkaProfile.sendKafkaHeader(headers);
+        } finally {
+            TraceContextManager.setLocalContext(null);
+        }
+        System.out.println("== kafka produce (mtid " + producer.mtid + "), stepId=" + stepId);
+        for (Header h : headers)
+            System.out.println(h.key() + ": " + new String(h.value()));
+
+        headers.add("order-source", "example".getBytes());
+        System.setProperty("trace_kafka_header_enabled", "true");
+        TraceContext consumer = new TraceContext("/orders/consume");
+        KafkaProfile.recvKafkaHeader(consumer, "orders", headers);
+        System.out.print("== kafka consume, header step:\n" + ((MessageStep) consumer.profile.get(0)).desc);
+        System.out.println("mtid " + consumer.mtid + ", caller stepId " + consumer.mcaller_stepId + ", caller POID "
+                + consumer.mcaller_poid);
     }
 
     /** A new Spring RestTemplate, woven with the module's template. */
