@@ -110,6 +110,10 @@ class HttpJobsTest {
                 "param b=two", "header Content-Type: text/plain", "content-type text/plain", "remote 127.0.0.1" })
             assertTrue(body.contains(line + "\n"), line + " in " + body);
 
+        // A name without a value and a trailing '&' leave the other values alone.
+        String loose = get(base + "/api/x?flag&a=1&b=two&");
+        assertTrue(loose.contains("param a=1\n") && loose.contains("param b=two\n"), loose);
+
         String plain = get(base + "/api/x");
         assertTrue(plain.contains("query null\n"), plain);
         assertFalse(plain.contains("param "), plain);

@@ -46,7 +46,7 @@ public class RequestReact implements Request {
                 String val = null;
 
                 // Both '&' and '=' end a token and flip between key and value, so "a=1&b=2" yields
-                // {a=1, b=2}. A repeated key keeps its last value.
+                // {a=1, b=2}. A name without a value is dropped. A repeated key keeps its last value.
                 for (int i = 0; i < chars.length; i++) {
                     switch (chars[i]) {
                         case '&':
@@ -54,6 +54,7 @@ public class RequestReact implements Request {
                             if (isKey) {
                                 key = sb.toString();
                                 sb = new StringBuilder();
+                                if (chars[i] == '&') break;
                             } else {
                                 val = sb.toString();
                                 sb = new StringBuilder();
@@ -68,8 +69,8 @@ public class RequestReact implements Request {
                     }
                 }
 
-                // The trailing token is the value of the last key.
-                if (sb.toString() != null) {
+                // The trailing token is the value of the last key, if a '=' opened it.
+                if (!isKey) {
                     val = sb.toString();
 
                     if (key != null && val != null) {
