@@ -20,8 +20,11 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.example.AgentExample;
 
-/** Jobs 1, 2 and 5: the woven Spring RestTemplate against a Reactor Netty server on 127.0.0.1. */
-class HttpJobsTest {
+/**
+ * Callback and interceptor mode of the woven Spring RestTemplate, and RequestReact, against a
+ * Reactor Netty server on 127.0.0.1.
+ */
+class HttpTraceTest {
     static DisposableServer server;
     static String base;
 

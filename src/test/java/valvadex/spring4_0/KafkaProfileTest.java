@@ -13,8 +13,8 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MessageStep;
 
-/** Jobs 3 and 4, on kafka-clients' own RecordHeaders, and the rules they rest on. */
-class KafkaJobsTest {
+/** sendKafkaHeader and recvKafkaHeader on kafka-clients' own RecordHeaders, and the rules they rest on. */
+class KafkaProfileTest {
 
     @BeforeEach
     void traceOn() {
