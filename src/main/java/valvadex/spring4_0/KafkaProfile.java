@@ -104,14 +104,14 @@ public class KafkaProfile {
      */
     private static void recvMtrace(TraceContext ctx, Map<String, String> mapHeader) {
         //traceparent
-        String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+        String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
         boolean hasTraceparentKey = false;
         long traceparentStepId = 0;
         long traceparentMtid = 0;
-        if (parentKey != null) {
+        if (traceparent != null) {
             hasTraceparentKey = true;
             //00-40672b328be711c8e80736ff435c9b92-584607ff62c9e2c5-01
-            String[] parts = parentKey.trim().split("-");
+            String[] parts = traceparent.trim().split("-");
             if (parts.length >= 4) {
                 String mcallerTraceIdValue = parts[1];
                 ctx.mcallerTraceparentValue = mcallerTraceIdValue;
@@ -149,10 +149,10 @@ public class KafkaProfile {
             ctx.setCallerPOID(poid);
 
             if (ConfMTrace.mtid_mtrace_enabled) {
-                String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+                String callerTx = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
 
-                if (mstt != null) {
-                    ctx.setTransferMTID_CALLERTX(mstt);
+                if (callerTx != null) {
+                    ctx.setTransferMTID_CALLERTX(callerTx);
                     hasCallerTx = true;
                 }
             }

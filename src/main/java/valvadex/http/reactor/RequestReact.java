@@ -82,11 +82,11 @@ public class RequestReact implements Request {
             }
         } catch (Throwable t) {
             // At most ten parse errors are logged across all requests.
-            if (cnt-- > 0) Logger.println("Spring Boot 4", "queryString parsing error", t);
+            if (parseErrorCount-- > 0) Logger.println("Spring Boot 4", "queryString parsing error", t);
         }
     }
 
-    static int cnt = 10;
+    static int parseErrorCount = 10;
 
     public Enumeration getHeaderNames() {
         Set<String> names = req.requestHeaders().names();
