@@ -82,8 +82,7 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
                 TraceHttpc.setRatedMtraceKey(ctx);
                 request.getHeaders().add(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
                 if (ConfMTrace.stat_mtrace_enabled) {
-                    String transferSPEC_URL1 = ctx.transferSPEC_URL1();
-                    request.getHeaders().add(ConfMTrace._trace_mtrace_spec_key1, transferSPEC_URL1);
+                    request.getHeaders().add(ConfMTrace._trace_mtrace_spec_key1, ctx.transferSPEC_URL1());
                 }
 
                 spec.stepId = TraceContext.getNextCallerStepId();

@@ -42,10 +42,10 @@ public class RestTemplate {
 	public <T> T execute(String url, HttpMethod method, @Nullable RequestCallback requestCallback,
 			@Nullable ResponseExtractor<T> responseExtractor, Object... uriVariables) throws RestClientException {
 
-        final OBJECT<HttpcContext> hctxRef = new OBJECT();
+        final OBJECT<HttpcContext> hctxRef = new OBJECT<>();
         RestClientException thr = null;
         final INT status = new INT();
-        final OBJECT<String> reason = new OBJECT();
+        final OBJECT<String> reason = new OBJECT<>();
 
         // Read once, so the finally block ends a call only in the same mode that began it.
         boolean interceptorMode = WeaveConf.trace_resttemplate_interceptor_enabled;
@@ -95,15 +95,13 @@ public class RestTemplate {
                         spec.parameter = sb.toString();
                     }
 
-                    final TraceContext fctx = ctx;
-
                     final RequestCallback requestCallbackOrg = requestCallback;
                     // The parameter itself is reassigned; the wrapped callbacks take effect only
                     // through the call at the return below. The outgoing call is started only once
                     // a request exists, so hctxRef stays null if execution fails earlier.
                     requestCallback = new RequestCallback() {
                         public void doWithRequest(ClientHttpRequest request) throws IOException {
-                            spec.stepId = $$transfer(request.getHeaders(), fctx);
+                            spec.stepId = $$transfer(request.getHeaders(), ctx);
                             hctxRef.value = TxHttpC.startHttpCall(spec);
                             // Trace headers are added before the caller's own callback runs.
                             if (requestCallbackOrg != null)
@@ -159,16 +157,14 @@ public class RestTemplate {
 
             headers.add(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
             if (ConfMTrace.stat_mtrace_enabled) {
-                String transferSPEC_URL1 = ctx.transferSPEC_URL1();
-                headers.add(ConfMTrace._trace_mtrace_spec_key1, transferSPEC_URL1);
+                headers.add(ConfMTrace._trace_mtrace_spec_key1, ctx.transferSPEC_URL1());
             }
 
             long stepId = TraceContext.getNextCallerStepId();
 
             // The caller header is sent only when this transaction already has a nonzero mtid.
             if (ConfMTrace.mtid_mtrace_enabled && ctx.mtid != 0) {
-                String transferMTID_CALLERTX = ctx.transferMTID_CALLERTX(stepId);
-                headers.add(ConfMTrace._trace_mtrace_caller_key, transferMTID_CALLERTX);
+                headers.add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId));
             }
 
             if (ConfMTrace.mtrace_traceparent_enabled) {
